@@ -274,7 +274,8 @@ public class MainActivity extends Activity
 	
 	private void doLogout(){
 		resetNavigationItems();
-		new LogoutTask().execute();
+		// The token is read here, before cleanup removes it.
+		new LogoutTask().execute(AppUtils.getAccessToken(prefs));
 		AppUtils.showAlert(getString(R.string.logout), 
 				getString(R.string.logout_success), this);
 		cleanup();
@@ -365,7 +366,7 @@ public class MainActivity extends Activity
 			try {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Authorization", "Bearer " + 
-						AppUtils.getAccessToken(prefs));
+						json[0]);
 				// The response is ignored, and failures are only logged.
 				HTTPUtils.getHttpGetResponse("https://server.example/parkabled/resources/user/logout", headers);
 			} catch (Exception e) {

@@ -1,0 +1,245 @@
+package com.garlabex.parkabled;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Point;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.garlabex.parkabled.menu.fragments.LoginFragment;
+import com.garlabex.parkabled.menu.fragments.NewParkingFragment;
+import com.garlabex.parkabled.menu.fragments.ReportFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class SpotJobsTest extends AppTestBase {
+
+    private LatLng position(String spotId) {
+        JsonObject coordinates = server.spots.get(spotId).getAsJsonObject("coordinates");
+        return new LatLng(coordinates.get("latitude").getAsDouble(), coordinates.get("longitude").getAsDouble());
+    }
+
+    /** The marker of a spot on the main map, or null. */
+    private Marker marker(String spotId) {
+        for (Marker marker : mainMap().getMarkers()) {
+            if (marker.getPosition().equals(position(spotId))) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private void openMapWithSpots() throws Exception {
+        launch();
+        waitUntil("the spots within 5 km", new Callable<Boolean>() {
+            public Boolean call() {
+                return mainMap().getMarkers().size() == 5;
+            }
+        });
+    }
+
+    private void tapMarker(String spotId) {
+        Point point = mainMap().getProjection().toScreenLocation(position(spotId));
+        tap(view(R.id.map), point.x, point.y - 5);
+    }
+
+    private void assertIcon(int drawable, String spotId) {
+        assertEquals(BitmapDescriptorFactory.fromResource(drawable), marker(spotId).getIcon());
+    }
+
+    @Test
+    public void openTheMap() throws Exception {
+        openMapWithSpots();
+        assertIcon(R.drawable.parking_marker, "1");
+        assertIcon(R.drawable.parking_unverified, "2");
+        assertIcon(R.drawable.parking_unverified, "4");
+        // Swords is 13 km away
+        assertNull(marker("6"));
+    }
+
+    @Test
+    public void moveTheMap() throws Exception {
+        openMapWithSpots();
+        server.spots.get("5").getAsJsonObject("metadata").addProperty("REMOVAL_VOTES", "3");
+        server.spots.put("7", JsonParser.parseString("{\"id\": \"7\", \"coordinates\": {\"latitude\": 53.3445,"
+                + " \"longitude\": -6.2660}, \"metadata\": {\"NAME\": \"2, Exchange Street, Dublin\","
+                + " \"NUM_OF_LOCATIONS\": \"1\", \"REMOVAL_VOTES\": \"0\", \"TOTAL_REMOVAL_VOTES_TO_DELETE\": \"3\"}}")
+                .getAsJsonObject());
+        drag(view(R.id.map), 100, 200, 130, 200);
+        waitUntil("the spots of the new region", new Callable<Boolean>() {
+            public Boolean call() {
+                return marker("7") != null && marker("5") == null;
+            }
+        });
+        assertEquals(5, mainMap().getMarkers().size());
+    }
+
+    @Test
+    public void selectASpot() throws Exception {
+        openMapWithSpots();
+        tapMarker("5");
+        assertIcon(R.drawable.parking_select, "5");
+        assertEquals(" Temple Bar, Dublin", marker("5").getTitle());
+        assertEquals(string(R.string.total_spaces) + "1", marker("5").getSnippet());
+        assertEquals(View.VISIBLE, view(R.id.mi_top).getVisibility());
+
+        tapMarker("3");
+        assertIcon(R.drawable.parking_select, "3");
+        assertIcon(R.drawable.parking_unverified, "5");
+        assertEquals(View.INVISIBLE, view(R.id.mi_top).getVisibility());
+
+        tap(view(R.id.map), 10, 10);
+        assertIcon(R.drawable.parking_marker, "3");
+    }
+
+    private String votes(String spotId) {
+        return server.spots.get(spotId).getAsJsonObject("metadata").get("REMOVAL_VOTES").getAsString();
+    }
+
+    @Test
+    public void vote() throws Exception {
+        registerOnServer("alice", "secret", "alice@example.com");
+        openMapWithSpots();
+        logIn("alice", "secret");
+        tapMarker("5");
+        click(R.id.mi_vote_btn);
+        AlertDialog confirm = alert();
+        assertEquals(string(R.string.alrt_vote_msg) + string(R.string.alrt_exist), message(confirm));
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        AlertDialog sent = alert();
+        assertEquals("Information sent successfully.", message(sent));
+        press(sent, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0", votes("5"));
+
+        click(R.id.mi_delete_btn);
+        confirm = alert();
+        assertEquals(string(R.string.alrt_vote_msg) + string(R.string.alrt_notexist), message(confirm));
+        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", votes("5"));
+
+        click(R.id.mi_ignore_btn);
+        assertEquals(View.INVISIBLE, view(R.id.mi_top).getVisibility());
+    }
+
+    @Test
+    public void voteLoggedOutLeadsToLogin() throws Exception {
+        openMapWithSpots();
+        tapMarker("5");
+        click(R.id.mi_delete_btn);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.relogin), message(alert()));
+        assertNotNull(screen(LoginFragment.class));
+        assertEquals("1", votes("5"));
+    }
+
+    @Test
+    public void addAParkingSpot() throws Exception {
+        registerOnServer("alice", "secret", "alice@example.com");
+        openMapWithSpots();
+        logIn("alice", "secret");
+        select(4);
+        type(R.id.newpark_loc_name, "4, Parliament Street, Dublin");
+        type(R.id.newpark_prk_num, "2");
+        assertFalse(view(R.id.save_newpark).isEnabled());
+
+        GoogleMap map = map(NewParkingFragment.class, R.id.map_newpark);
+        LatLng pressed = map.getProjection().fromScreenLocation(new Point(180, 150));
+        longPress(view(R.id.map_newpark), 180, 150);
+        assertEquals(1, map.getMarkers().size());
+        assertTrue(view(R.id.save_newpark).isEnabled());
+
+        click(R.id.save_newpark);
+        AlertDialog alert = alert();
+        assertEquals(string(R.string.add_new_parking_spot_success), message(alert));
+        press(alert, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.app_name), title());
+        assertEquals(pressed, position("7"));
+        assertEquals("4, Parliament Street, Dublin",
+                server.spots.get("7").getAsJsonObject("metadata").get("NAME").getAsString());
+
+        drag(view(R.id.map), 100, 200, 140, 200);
+        waitUntil("the new spot on the map", new Callable<Boolean>() {
+            public Boolean call() {
+                return marker("7") != null;
+            }
+        });
+        assertIcon(R.drawable.parking_unverified, "7");
+    }
+
+    /** Fills the report, takes the photo as a camera app would, and sends it. */
+    private byte[] sendReport() throws Exception {
+        registerOnServer("alice", "secret", "alice@example.com");
+        launch();
+        logIn("alice", "secret");
+        select(5);
+        type(R.id.rep_loc_name, "Dame Street");
+        type(R.id.editText_comments, "Car without a permit");
+        longPress(view(R.id.map_report), 160, 150);
+        assertFalse(view(R.id.save_rep).isEnabled());
+
+        click(R.id.photo_rep);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        byte[] photo;
+        try (InputStream image = activity.getResources().openRawResource(R.drawable.parking_select)) {
+            photo = image.readAllBytes();
+        }
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(new File(output.getPath()))) {
+            out.write(photo);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        idle(100);
+        assertTrue(view(R.id.save_rep).isEnabled());
+
+        click(R.id.save_rep);
+        waitUntil("the report on the server", new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.reports.isEmpty();
+            }
+        });
+        assertEquals("Car without a permit", server.reports.get(0).get("comments").getAsString());
+        return photo;
+    }
+
+    @Test
+    public void reportAViolation() throws Exception {
+        byte[] photo = sendReport();
+        assertArrayEquals(photo, server.photos.get(0));
+        AlertDialog alert = alert();
+        assertEquals(string(R.string.report_park_violation_success) + string(R.string.facebook_msg), message(alert));
+        press(alert, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(string(R.string.app_name), title());
+        assertNull(screen(ReportFragment.class));
+    }
+
+    @Test
+    public void shareAReportWithoutFacebook() throws Exception {
+        sendReport();
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.facebook_err_msg), message(alert()));
+        assertEquals(string(R.string.app_name), title());
+    }
+}
