@@ -165,7 +165,7 @@ public class GoogleMap {
         Projection projection = getProjection();
         for (int i = markers.size() - 1; i >= 0; i--) {
             Marker marker = markers.get(i);
-            if (marker.isVisible() && markerBounds(projection, marker).contains(x, y)) {
+            if (markerBounds(projection, marker).contains(x, y)) {
                 // A listener that returns false leaves the host to show the info window.
                 if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
                     infoWindowMarker = marker;

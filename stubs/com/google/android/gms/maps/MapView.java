@@ -77,7 +77,7 @@ class MapView extends View {
         Projection projection = map.getProjection();
         for (Marker marker : map.markers) {
             Bitmap icon = marker.getIcon() != null ? marker.getIcon().getBitmap(getResources()) : null;
-            if (marker.isVisible() && icon != null) {
+            if (icon != null) {
                 canvas.drawBitmap(icon, null, map.markerBounds(projection, marker), null);
             }
         }

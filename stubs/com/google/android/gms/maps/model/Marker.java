@@ -12,7 +12,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private String title;
     private String snippet;
-    private boolean visible = true;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -53,15 +52,6 @@ public final class Marker {
 
     public void setSnippet(String snippet) {
         this.snippet = snippet;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        map.onMarkerChanged(this, false);
     }
 
     public void remove() {
