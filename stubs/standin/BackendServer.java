@@ -8,7 +8,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -54,7 +53,6 @@ public class BackendServer {
     public final List<byte[]> photos = Collections.synchronizedList(new ArrayList<byte[]>());
 
     private final HttpServer server;
-    private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
     private final JsonArray places;
     private final Map<String, JsonObject> users = new HashMap<String, JsonObject>();
@@ -366,7 +364,7 @@ public class BackendServer {
         metadata.addProperty("TOTAL_REMOVAL_VOTES_TO_DELETE", "3");
         spot.add("metadata", metadata);
         spots.put(spot.get("id").getAsString(), spot);
-        return new Reply(200, gson.toJson(spot));
+        return new Reply(200, spot.toString());
     }
 
     /** A vote that the spot exists takes one removal vote off (not below 0); one against adds one. */
@@ -378,7 +376,7 @@ public class BackendServer {
         JsonObject metadata = spot.getAsJsonObject("metadata");
         int votes = Math.max(0, Integer.parseInt(text(metadata, "REMOVAL_VOTES")) + change);
         metadata.addProperty("REMOVAL_VOTES", String.valueOf(votes));
-        return new Reply(200, gson.toJson(spot));
+        return new Reply(200, spot.toString());
     }
 
     private Reply report(Map<String, byte[]> parts) {

@@ -118,9 +118,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logOut() throws Exception {
-        registerOnServer("alice", "secret", "alice@example.com");
-        launch();
-        logIn("alice", "secret");
+        launchLoggedIn();
         final String token = prefs().getString(Constants.ACCESS_TOKEN, null);
 
         select(3);
@@ -189,9 +187,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void keepTheSession() throws Exception {
-        registerOnServer("alice", "secret", "alice@example.com");
-        launch();
-        logIn("alice", "secret");
+        launchLoggedIn();
         final String expired = prefs().getString(Constants.ACCESS_TOKEN, null);
         activity.addPrefsLong(Constants.ACCESS_TOKEN_EXPIRY, System.currentTimeMillis() - 1000);
 

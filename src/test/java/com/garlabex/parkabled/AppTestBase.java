@@ -201,6 +201,13 @@ public abstract class AppTestBase {
                 new RegisterJSON(username, password, email).getJSONString(), null, null);
     }
 
+    /** Starts the app logged in as alice, a user on the server. */
+    protected void launchLoggedIn() throws Exception {
+        registerOnServer("alice", "secret", "alice@example.com");
+        launch();
+        logIn("alice", "secret");
+    }
+
     /** Logs in through the login screen and closes the success alert. */
     protected void logIn(String username, String password) throws Exception {
         select(2);

@@ -57,9 +57,7 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void newParkingScreenTogglesTheSearch() throws Exception {
-        registerOnServer("alice", "secret", "alice@example.com");
-        launch();
-        logIn("alice", "secret");
+        launchLoggedIn();
         select(4);
         View field = screen(NewParkingFragment.class).getView().findViewById(R.id.auto_search);
         clickAction(R.id.action_search);

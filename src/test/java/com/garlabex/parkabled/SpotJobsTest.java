@@ -52,6 +52,10 @@ public class SpotJobsTest extends AppTestBase {
 
     private void openMapWithSpots() throws Exception {
         launch();
+        waitForSpots();
+    }
+
+    private void waitForSpots() throws Exception {
         waitUntil("the spots within 5 km", new Callable<Boolean>() {
             public Boolean call() {
                 return mainMap().getMarkers().size() == 5;
@@ -119,9 +123,8 @@ public class SpotJobsTest extends AppTestBase {
 
     @Test
     public void vote() throws Exception {
-        registerOnServer("alice", "secret", "alice@example.com");
-        openMapWithSpots();
-        logIn("alice", "secret");
+        launchLoggedIn();
+        waitForSpots();
         tapMarker("5");
         click(R.id.mi_vote_btn);
         AlertDialog confirm = alert();
@@ -156,9 +159,8 @@ public class SpotJobsTest extends AppTestBase {
 
     @Test
     public void addAParkingSpot() throws Exception {
-        registerOnServer("alice", "secret", "alice@example.com");
-        openMapWithSpots();
-        logIn("alice", "secret");
+        launchLoggedIn();
+        waitForSpots();
         select(4);
         type(R.id.newpark_loc_name, "4, Parliament Street, Dublin");
         type(R.id.newpark_prk_num, "2");
@@ -190,9 +192,7 @@ public class SpotJobsTest extends AppTestBase {
 
     /** Fills the report, takes the photo as a camera app would, and sends it. */
     private byte[] sendReport() throws Exception {
-        registerOnServer("alice", "secret", "alice@example.com");
-        launch();
-        logIn("alice", "secret");
+        launchLoggedIn();
         select(5);
         type(R.id.rep_loc_name, "Dame Street");
         type(R.id.editText_comments, "Car without a permit");
