@@ -117,7 +117,6 @@ public class MainActivity extends Activity
 	public void onNavigationDrawerItemSelected(int position) {
 		// update the main content by replacing fragments
 		if(currentPos != position){
-			currentPos = position;
 			BaseFragment objFragment = null;
 			switch(position){
 			case 0:
@@ -130,7 +129,7 @@ public class MainActivity extends Activity
 				objFragment = new LoginFragment();
 				break;
 			case 3:
-				// Logout returns without switching fragments, so the current screen stays visible.
+				// Logout returns without switching fragments, so the current screen and its position stay.
 				doLogout();
 				return;
 			case 4:
@@ -169,9 +168,10 @@ public class MainActivity extends Activity
 	
 	/**
 	 * Other screens are removed when left, but the map is hidden, so it is added to the container
-	 * only once.
+	 * only once. The position of the screen shown is recorded here.
 	 */
 	private void switchFragment(int position, BaseFragment objFragment){
+		currentPos = position;
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
 		boolean isMap = objFragment instanceof MainMapFragment;
@@ -263,7 +263,6 @@ public class MainActivity extends Activity
 		resetNavigationItems();
 		AppUtils.showAlert(getString(R.string.authentication), 
 				message, this);
-		// Calls switchFragment directly, so currentPos keeps its previous value.
 		switchFragment(2, new LoginFragment());
 	}
 	

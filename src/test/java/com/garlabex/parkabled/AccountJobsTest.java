@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.garlabex.parkabled.menu.fragments.LoginFragment;
+import com.garlabex.parkabled.menu.fragments.MainMapFragment;
 import com.garlabex.parkabled.menu.fragments.NewParkingFragment;
 import com.garlabex.parkabled.utils.Constants;
 import com.garlabex.parkabled.utils.HTTPUtils;
@@ -137,6 +138,9 @@ public class AccountJobsTest extends AppTestBase {
                         headers, null).getStatusLine().getStatusCode() == 401;
             }
         });
+        clickAction(R.id.action_home);
+        assertEquals(string(R.string.app_name), title());
+        assertNotNull(screen(MainMapFragment.class));
     }
 
     @Test

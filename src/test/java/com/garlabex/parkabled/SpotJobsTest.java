@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.garlabex.parkabled.menu.fragments.LoginFragment;
+import com.garlabex.parkabled.menu.fragments.MainMapFragment;
 import com.garlabex.parkabled.menu.fragments.NewParkingFragment;
 import com.garlabex.parkabled.menu.fragments.ReportFragment;
 import com.google.android.gms.maps.GoogleMap;
@@ -148,13 +149,23 @@ public class SpotJobsTest extends AppTestBase {
 
     @Test
     public void voteLoggedOutLeadsToLogin() throws Exception {
+        registerOnServer("alice", "secret", "alice@example.com");
         openMapWithSpots();
         tapMarker("5");
         click(R.id.mi_delete_btn);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(string(R.string.relogin), message(alert()));
+        AlertDialog relogin = alert();
+        assertEquals(string(R.string.relogin), message(relogin));
+        press(relogin, AlertDialog.BUTTON_POSITIVE);
         assertNotNull(screen(LoginFragment.class));
         assertEquals("1", votes("5"));
+
+        type(R.id.login_username, "alice");
+        type(R.id.login_pwd, "secret");
+        click(R.id.save_login);
+        press(alert(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.app_name), title());
+        assertNotNull(screen(MainMapFragment.class));
     }
 
     @Test
