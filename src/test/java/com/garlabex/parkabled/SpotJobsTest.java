@@ -106,7 +106,7 @@ public class SpotJobsTest extends AppTestBase {
         tapMarker("5");
         assertIcon(R.drawable.parking_select, "5");
         assertEquals(" Temple Bar, Dublin", marker("5").getTitle());
-        assertEquals(string(R.string.total_spaces) + "1", marker("5").getSnippet());
+        assertEquals("Total spaces: 1", marker("5").getSnippet());
         assertEquals(View.VISIBLE, view(R.id.mi_top).getVisibility());
 
         tapMarker("3");
@@ -129,7 +129,7 @@ public class SpotJobsTest extends AppTestBase {
         tapMarker("5");
         click(R.id.mi_vote_btn);
         AlertDialog confirm = alert();
-        assertEquals(string(R.string.alrt_vote_msg) + string(R.string.alrt_exist), message(confirm));
+        assertEquals("Are you sure that this parking spot exists?", message(confirm));
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         AlertDialog sent = alert();
         assertEquals("Information sent successfully.", message(sent));
@@ -138,7 +138,7 @@ public class SpotJobsTest extends AppTestBase {
 
         click(R.id.mi_delete_btn);
         confirm = alert();
-        assertEquals(string(R.string.alrt_vote_msg) + string(R.string.alrt_notexist), message(confirm));
+        assertEquals("Are you sure that this parking spot does not exist?", message(confirm));
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         press(alert(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("1", votes("5"));
@@ -240,7 +240,7 @@ public class SpotJobsTest extends AppTestBase {
         byte[] photo = sendReport();
         assertArrayEquals(photo, server.photos.get(0));
         AlertDialog alert = alert();
-        assertEquals(string(R.string.report_park_violation_success) + string(R.string.facebook_msg), message(alert));
+        assertEquals("The report was sent. Share the photo on Facebook?", message(alert));
         press(alert, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(string(R.string.app_name), title());
         assertNull(screen(ReportFragment.class));
