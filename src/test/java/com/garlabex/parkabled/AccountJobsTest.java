@@ -190,6 +190,28 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void serverUnreachable() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("parkabled://newpassword?username=alice&email=alice%40example.com&sptoken=t"));
+        link.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        server.stop();
+        launch(link);
+        type(R.id.newpwd_pwd, "newsecret");
+        type(R.id.newpwd_conpwd, "newsecret");
+        click(R.id.save_newpwd);
+        AlertDialog alert = alert();
+        assertEquals(string(R.string.pwd_chg_failed), message(alert));
+        press(alert, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(string(R.string.title_section7), title());
+
+        select(1);
+        fillRegister("alice", "secret", "secret", "alice@example.com");
+        click(R.id.save_reg);
+        assertEquals(string(R.string.reg_failed), message(alert()));
+        assertEquals(string(R.string.title_section1), title());
+    }
+
+    @Test
     public void keepTheSession() throws Exception {
         launchLoggedIn();
         final String expired = prefs().getString(Constants.ACCESS_TOKEN, null);

@@ -178,7 +178,7 @@ public class RegisterFragment extends RESTServiceRequest {
 
     @Override
     protected String getAlertFailedMessage(HttpResponse response) {
-        int code = response.getStatusLine().getStatusCode();
+        int code = response != null ? response.getStatusLine().getStatusCode() : 0;
 
         String message;
 
