@@ -72,6 +72,10 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(view(R.id.save_reg).isEnabled());
         type(R.id.reg_conpwd, "secret");
         assertTrue(view(R.id.save_reg).isEnabled());
+        // a password changed after the email no longer matches
+        type(R.id.reg_pwd, "secret2");
+        assertFalse(view(R.id.save_reg).isEnabled());
+        type(R.id.reg_pwd, "secret");
 
         click(R.id.save_reg);
         AlertDialog alert = alert();

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,7 +25,9 @@ import com.garlabex.parkabled.menu.fragments.LoginFragment;
 import com.garlabex.parkabled.menu.fragments.MainMapFragment;
 import com.garlabex.parkabled.menu.fragments.NewParkingFragment;
 import com.garlabex.parkabled.menu.fragments.ReportFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -33,6 +40,9 @@ import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class SpotJobsTest extends AppTestBase {
 
@@ -83,14 +93,39 @@ public class SpotJobsTest extends AppTestBase {
         assertNull(marker("6"));
     }
 
+    /** A spot put on the server, as it keeps them. */
+    private void addSpot(int id, double latitude, double longitude, String votes) {
+        server.spots.put(String.valueOf(id), JsonParser.parseString("{\"id\": \"" + id + "\", \"coordinates\":"
+                + " {\"latitude\": " + latitude + ", \"longitude\": " + longitude + "}, \"metadata\": {\"NAME\":"
+                + " \"" + id + ", Dame Lane, Dublin\", \"NUM_OF_LOCATIONS\": \"1\", \"REMOVAL_VOTES\": \"" + votes + "\","
+                + " \"TOTAL_REMOVAL_VOTES_TO_DELETE\": \"3\"}}").getAsJsonObject());
+    }
+
+    @Test
+    public void openTheMapAgainInARecreatedActivity() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitForSpots();
+        controller.recreate();
+        activity = controller.get();
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof MainMapFragment) {
+                assertSame(activity, fragment.getView().getContext());
+                final GoogleMap map = ((MapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+                waitUntil("the spots on the new map", new Callable<Boolean>() {
+                    public Boolean call() {
+                        return map.getMarkers().size() == 5;
+                    }
+                });
+            }
+        }
+    }
+
     @Test
     public void moveTheMap() throws Exception {
         openMapWithSpots();
         server.spots.get("5").getAsJsonObject("metadata").addProperty("REMOVAL_VOTES", "3");
-        server.spots.put("7", JsonParser.parseString("{\"id\": \"7\", \"coordinates\": {\"latitude\": 53.3445,"
-                + " \"longitude\": -6.2660}, \"metadata\": {\"NAME\": \"2, Exchange Street, Dublin\","
-                + " \"NUM_OF_LOCATIONS\": \"1\", \"REMOVAL_VOTES\": \"0\", \"TOTAL_REMOVAL_VOTES_TO_DELETE\": \"3\"}}")
-                .getAsJsonObject());
+        addSpot(7, 53.3445, -6.2660, "0");
         drag(view(R.id.map), 100, 200, 130, 200);
         waitUntil("the spots of the new region", new Callable<Boolean>() {
             public Boolean call() {
@@ -98,6 +133,37 @@ public class SpotJobsTest extends AppTestBase {
             }
         });
         assertEquals(5, mainMap().getMarkers().size());
+    }
+
+    @Test
+    public void moveTheMapWithAChangedSpotInACluster() throws Exception {
+        for (int id = 11; id <= 15; id++) {
+            addSpot(id, 53.3460 + id * 0.00001, -6.2660, "0");
+        }
+        launch();
+        waitUntil("the spots and the cluster", new Callable<Boolean>() {
+            public Boolean call() {
+                return mainMap().getMarkers().size() == 6;
+            }
+        });
+        // 11 to 15 are one cluster: 13 has no marker of its own
+        assertNull(marker("13"));
+        server.spots.get("13").getAsJsonObject("metadata").addProperty("REMOVAL_VOTES", "1");
+        // 7 shows when the answer has been merged
+        addSpot(7, 53.3445, -6.2660, "0");
+        drag(view(R.id.map), 100, 200, 130, 200);
+        waitUntil("the spots of the new region", new Callable<Boolean>() {
+            public Boolean call() {
+                return marker("7") != null;
+            }
+        });
+        mainMap().moveCamera(CameraUpdateFactory.newLatLngZoom(position("13"), 21));
+        waitUntil("the spot out of its cluster", new Callable<Boolean>() {
+            public Boolean call() {
+                return marker("13") != null;
+            }
+        });
+        assertIcon(R.drawable.parking_unverified, "13");
     }
 
     @Test
@@ -173,6 +239,14 @@ public class SpotJobsTest extends AppTestBase {
         launchLoggedIn();
         waitForSpots();
         select(4);
+        // opened again, the screen still waits for one GPS fix only, and the fix ends the wait
+        select(0);
+        select(4);
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        locations.simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
         type(R.id.newpark_loc_name, "4, Parliament Street, Dublin");
         type(R.id.newpark_prk_num, "2");
         assertFalse(view(R.id.save_newpark).isEnabled());

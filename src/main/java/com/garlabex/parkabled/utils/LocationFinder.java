@@ -20,10 +20,8 @@ import com.garlabex.parkabled.R;
  */
 public class LocationFinder {
 
-  // The minimum distance to change Updates in meters
-  private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 10; // 10 meters
-  // The minimum time between updates in milliseconds
-  private static final long MIN_TIME_BW_UPDATES = 1000 * 60; // 1 minute
+  // One listener for every request, so that a new request replaces the one still waiting
+  private static final LocationListener LOCATION_LISTENER = new LocationListen();
   //Dublin location details
   private static final LatLng DUBLIN_LOC = new LatLng(53.344177, -6.264471);
 
@@ -136,11 +134,9 @@ public class LocationFinder {
         if (isLocationServiceEnabled(locationManager, mContext, showAlert)) {
           // first get location from Network Provider
           if (isNetworkEnabled) {
-            // Updates are requested so the provider starts producing fixes. The value returned is
-            // still only the cached last-known location, which can be null or old.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES,
-                new LocationListen());
+            // A single update is requested so the provider produces a fresh fix and then stops. The
+            // value returned is still only the cached last-known location, which can be null or old.
+            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, LOCATION_LISTENER, null);
 
             location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
           }
@@ -149,9 +145,7 @@ public class LocationFinder {
             // The network provider takes priority. GPS is asked only when the network gave no
             // cached fix.
             if (location == null) {
-              locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                  MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES,
-                  new LocationListen());
+              locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, LOCATION_LISTENER, null);
 
               location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             }
@@ -169,7 +163,7 @@ public class LocationFinder {
   /***
    * this is a location listener implementation without any action
    * to resolve the 'MANDATORY instance creation' of listener withour any action
-   * while doing requestlocationUpdates()
+   * while doing requestSingleUpdate()
    */
   private static class LocationListen implements LocationListener {
 

@@ -122,8 +122,8 @@ public class LoginFragment extends RESTServiceRequest {
 	protected HashMap<String, String> getHeaders() {
 		HashMap<String, String> headers=new HashMap<String, String>();
 		String loginStr = userName.getText().toString()+":"+password.getText().toString();
-		// Basic scheme: "user:pass" in Base64, e.g. "a:b" becomes "YTpi".
-		headers.put("authorization", "Basic "+ Base64.encodeToString(loginStr.getBytes(), Base64.DEFAULT));
+		// Basic scheme: "user:pass" in Base64 on one line, e.g. "a:b" becomes "YTpi".
+		headers.put("authorization", "Basic "+ Base64.encodeToString(loginStr.getBytes(), Base64.NO_WRAP));
 		return headers;
 	}
 

@@ -120,8 +120,9 @@ public class MainMapFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		// With setRetainInstance(true) the fields survive re-creation. A second call returns the
-		// same rootView and skips all setup below, so listeners are attached only once.
+		// With setRetainInstance(true) the fields survive re-creation; onDestroyView drops the view
+		// that belongs to the old activity. A second call on the same view returns it and skips
+		// all setup below, so listeners are attached only once.
 		if (rootView == null) { 
 			try{
 				rootView = inflater.inflate(R.layout.fragment_main, container, false);
@@ -182,6 +183,21 @@ public class MainMapFragment extends BaseFragment
 			});
 	    }
 	    return rootView;
+	}
+	
+	
+	/**
+	 * The instance is retained, but its view, map and listeners belong to the activity that is
+	 * going away: they are dropped here, and the next onCreateView builds them for the new one.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		rootView = null;
+		mMap = null;
+		selectedMarker = null;
+		// the new map's cluster manager starts empty, so every spot is added again
+		markerIDMap.clear();
 	}
 	
 	
@@ -400,8 +416,12 @@ public class MainMapFragment extends BaseFragment
 		boolean removeFlag = (parkingMarker.getRemovalVoteCount()>0);
 		// The selected marker keeps its highlighted icon. Only the flag changes, so that
 		// deselecting later restores the right colour.
+		// A spot shown inside a cluster has no marker of its own; it gets its icon from the new
+		// count when it is rendered.
 		if (parkingMarker == selectedMarker)
 			unVerifiedMarkerSelected = removeFlag;
+		else if (parkingMarker.marker == null)
+			return;
 		else if (removeFlag)
 			parkingMarker.marker.setIcon(greyMarkerIcon);
 		else

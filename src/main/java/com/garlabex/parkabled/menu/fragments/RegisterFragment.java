@@ -99,8 +99,7 @@ public class RegisterFragment extends RESTServiceRequest {
         conpassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // This checks only that the field is non-empty. Equality with the password is
-                // handled by the email focus listener.
+                // Equality with the password is checked in setButtonVisible.
                 conPasswordNotEmpty = s.length() != 0;
                 setButtonVisible();
             }
@@ -116,8 +115,8 @@ public class RegisterFragment extends RESTServiceRequest {
             }
         });
 
-        // The confirmation is only compared with the password when the email field gains focus. On
-        // a mismatch the confirmation is emptied, which fires its watcher and disables the button.
+        // When the email field gains focus, a confirmation that differs from the password is
+        // emptied, which fires its watcher and disables the button.
         emailID.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -166,9 +165,10 @@ public class RegisterFragment extends RESTServiceRequest {
     }
 
     private void setButtonVisible() {
-        // The button stays enabled only while all four fields are non-empty. The booleans are
-        // combined with &, which here is the same as &&.
-        buttonSubmit.setEnabled(userNameNotEmpty & passwordNotEmpty & conPasswordNotEmpty & emailIDNotEmpty);
+        // The button stays enabled only while all four fields are non-empty and the confirmation
+        // equals the password. The booleans are combined with &, which here is the same as &&.
+        buttonSubmit.setEnabled(userNameNotEmpty & passwordNotEmpty & conPasswordNotEmpty & emailIDNotEmpty
+                & password.getText().toString().equals(conpassword.getText().toString()));
     }
 
     @Override
