@@ -130,7 +130,7 @@ public class AppUtils {
     // The expiry is recorded one day early, so the token is refreshed before the server drops it.
     // For example, "30" gives now plus 29 days, and "0" gives yesterday, which is already invalid.
     // A non-numeric value throws NumberFormatException.
-    futureDate.add(Calendar.DATE, (days - 1));
+    futureDate.add(Calendar.DATE, (days - Constants.DAYS_THRESHOLD_FOR_REFRESH_KEY));
     return futureDate.getTimeInMillis();
   }
 

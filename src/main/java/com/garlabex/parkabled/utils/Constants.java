@@ -54,9 +54,6 @@ public class Constants {
   public static final String BEARER = "Bearer ";
   public static final String FILE = "file";
   public static final String REFRESH_TOKEN_LOWER = "refresh_token";
-  /**
-   * The same one-day margin is applied as a literal in AppUtils.computeRefreshTokenExpiry.
-   */
   public static final int DAYS_THRESHOLD_FOR_REFRESH_KEY = 1;
   /**
    * This is 900 seconds, subtracted from the server's expires_in before the access-token expiry is

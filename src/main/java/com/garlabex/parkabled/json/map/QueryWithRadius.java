@@ -1,6 +1,7 @@
 package com.garlabex.parkabled.json.map;
 
 import com.google.gson.Gson;
+import com.garlabex.parkabled.utils.Constants;
 
 public class QueryWithRadius 
 {
@@ -12,7 +13,7 @@ public class QueryWithRadius
 	}
 	public static String getJSONString(double lat, double lng){
 		Gson gson = new Gson();
-		// The radius is always 5000, and callers cannot change it.
-		return gson.toJson(new QueryWithRadius(5000, new Coordinates(lat, lng)));
+		// The radius is always the initial one, and callers cannot change it.
+		return gson.toJson(new QueryWithRadius(Constants.INITIAL_SEARCH_RADIUS, new Coordinates(lat, lng)));
 	}
 }

@@ -15,6 +15,7 @@ import com.garlabex.parkabled.MainActivity;
 import com.garlabex.parkabled.R;
 import com.garlabex.parkabled.menu.fragments.helper.RESTServiceRequest;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 
 import java.util.HashMap;
 
@@ -129,7 +130,7 @@ public class LoginFragment extends RESTServiceRequest {
 
 	@Override
 	protected int getRequestType() {
-		return 1;
+		return Constants.GET_METHOD;
 	}
 
 	@Override

@@ -43,11 +43,13 @@ import com.garlabex.parkabled.menu.fragments.helper.MapFragmentWrapper;
 import com.garlabex.parkabled.menu.fragments.helper.SearchHelper;
 import com.garlabex.parkabled.menu.fragments.helper.VoteServiceRequest;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 import com.garlabex.parkabled.utils.HTTPUtils;
 import com.garlabex.parkabled.utils.LocationFinder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
@@ -287,7 +289,7 @@ public class MainMapFragment extends BaseFragment
 		FragmentManager fm;
 		// Below API 21 the map fragment is looked up in the activity's manager, and from 21 in
 		// this fragment's child manager. R.id.map must be registered in the matching one.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			fm = getFragmentManager();
 		} else {
 			fm = getChildFragmentManager();
@@ -312,7 +314,7 @@ public class MainMapFragment extends BaseFragment
 				// The camera is centred on the known location at zoom 16. Without one, the map
 				// keeps its default camera until onMapLoaded.
 				if (currentLoc != null)
-					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLoc,16));
+					mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLoc,Constants.ZOOM_LEVEL));
 				
 				
 				mMap.setMyLocationEnabled(true);
@@ -722,7 +724,7 @@ public class MainMapFragment extends BaseFragment
 		try {
 			HttpResponse httpResponse = HTTPUtils.getHttpPostResponse(url, jsonParam, null, null);
 			// Checks if the response is ok
-			if (httpResponse.getStatusLine().getStatusCode() == 200)
+			if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
 				jsonData = HTTPUtils.getBodyFromResponse(httpResponse);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -35,6 +35,7 @@ import com.garlabex.parkabled.json.newdata.NewParking;
 import com.garlabex.parkabled.menu.fragments.helper.RESTServiceRequest;
 import com.garlabex.parkabled.menu.fragments.helper.SearchHelper;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 
 import java.util.HashMap;
 
@@ -264,7 +265,7 @@ public class NewParkingFragment extends RESTServiceRequest implements
             // user's position.
             if (currentLoc != null) {
                 mMap.moveCamera(CameraUpdateFactory
-                        .newLatLngZoom(currentLoc, 16));
+                        .newLatLngZoom(currentLoc, Constants.ZOOM_LEVEL));
                 latitudeVal = currentLoc.latitude;
                 longitudeVal = currentLoc.longitude;
             }
@@ -309,7 +310,7 @@ public class NewParkingFragment extends RESTServiceRequest implements
             topLayout.setLayoutParams(params1);
             if (selectedLatlng != null)
                 mMap.moveCamera(CameraUpdateFactory
-                        .newLatLngZoom(selectedLatlng, 16));
+                        .newLatLngZoom(selectedLatlng, Constants.ZOOM_LEVEL));
 
         } else {
             params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -359,7 +360,7 @@ public class NewParkingFragment extends RESTServiceRequest implements
 
     @Override
     protected int getRequestType() {
-        return 0;
+        return Constants.POST_METHOD;
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.garlabex.parkabled.R;
 import com.garlabex.parkabled.json.newdata.NewPassword;
 import com.garlabex.parkabled.menu.fragments.helper.RESTServiceRequest;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 import com.garlabex.parkabled.utils.HTTPUtils;
 
 import java.net.HttpURLConnection;
@@ -186,7 +187,7 @@ public class NewPasswordFragment extends RESTServiceRequest {
 
     @Override
     protected int getRequestType() {
-        return 0;
+        return Constants.POST_METHOD;
     }
 
     @Override

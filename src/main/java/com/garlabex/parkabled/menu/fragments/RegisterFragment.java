@@ -14,6 +14,7 @@ import com.garlabex.parkabled.R;
 import com.garlabex.parkabled.json.newdata.RegisterJSON;
 import com.garlabex.parkabled.menu.fragments.helper.RESTServiceRequest;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 import com.garlabex.parkabled.utils.HTTPUtils;
 
 import java.net.HttpURLConnection;
@@ -220,7 +221,7 @@ public class RegisterFragment extends RESTServiceRequest {
 
     @Override
     protected int getRequestType() {
-        return 0;
+        return Constants.POST_METHOD;
     }
 
     @Override

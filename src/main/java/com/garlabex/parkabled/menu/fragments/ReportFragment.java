@@ -43,6 +43,7 @@ import com.garlabex.parkabled.json.map.Metadata;
 import com.garlabex.parkabled.json.newdata.Violation;
 import com.garlabex.parkabled.menu.fragments.helper.RESTServiceRequest;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -354,7 +355,7 @@ public class ReportFragment extends RESTServiceRequest implements GoogleMap.OnMa
                 if (currentLoc != null) {
                     // current location is there, move the camera to it
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                            currentLoc, 16));
+                            currentLoc, Constants.ZOOM_LEVEL));
 
                     // This preloads the coordinates only. Submit still needs a long-press, because
                     // selectedLatlng stays null.
@@ -385,7 +386,7 @@ public class ReportFragment extends RESTServiceRequest implements GoogleMap.OnMa
             topLayout.setLayoutParams(params1);
             if (selectedLatlng != null) {
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                        selectedLatlng, 16));
+                        selectedLatlng, Constants.ZOOM_LEVEL));
             }
         } else {
             params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -479,7 +480,7 @@ public class ReportFragment extends RESTServiceRequest implements GoogleMap.OnMa
 
     @Override
     protected int getRequestType() {
-        return 0;
+        return Constants.POST_METHOD;
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.garlabex.parkabled.R;
 import com.garlabex.parkabled.menu.fragments.helper.RESTServiceRequest;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 
 import java.util.HashMap;
 
@@ -99,7 +100,7 @@ public class ResetPasswordFragment extends RESTServiceRequest {
 
     @Override
     protected int getRequestType() {
-        return 1;
+        return Constants.GET_METHOD;
     }
 
     /**

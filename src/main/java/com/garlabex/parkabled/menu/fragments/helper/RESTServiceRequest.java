@@ -9,6 +9,7 @@ import com.garlabex.parkabled.MainActivity;
 import com.garlabex.parkabled.R;
 import com.garlabex.parkabled.menu.fragments.BaseFragment;
 import com.garlabex.parkabled.utils.AppUtils;
+import com.garlabex.parkabled.utils.Constants;
 import com.garlabex.parkabled.utils.HTTPUtils;
 
 import java.io.File;
@@ -47,8 +48,8 @@ public abstract class RESTServiceRequest extends BaseFragment {
         protected HttpResponse doInBackground(String... json) {
             HttpResponse response = null;
             try {
-                // request type 0 is a POST, anything else a GET
-                if (getRequestType() == 0) {
+                // anything but a POST is a GET
+                if (getRequestType() == Constants.POST_METHOD) {
                     response = HTTPUtils.getHttpPostResponse(getRequestURL(),
                             json != null ? json[0] : null, getHeaders(), getFile());
                 } else {

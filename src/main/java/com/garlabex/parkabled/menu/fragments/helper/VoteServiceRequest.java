@@ -69,7 +69,7 @@ public class VoteServiceRequest extends AsyncTask<String, Void, HttpResponse> {
         String errMsg = "Information sending failed";
         // Only a 400 body is read. A JSON "message" of "x" gives "Information sending failed : x".
         // A body that is not JSON, or has no message, leaves the base text.
-        if (code == 400) {
+        if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
             String jsonMsg = HTTPUtils.getBodyFromResponse(response);
             if (jsonMsg != null) {
                 try {
