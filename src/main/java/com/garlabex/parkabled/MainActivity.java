@@ -210,10 +210,6 @@ public class MainActivity extends Activity
 		onNavigationDrawerItemSelected(7);
 	}
 
-	private MainActivity getObject() {
-		return this;
-	}
-
 
 	public void resetNavigationItems(){
 		mNavigationDrawerFragment.itemAdapter.notifyDataSetChanged();
@@ -397,7 +393,7 @@ public class MainActivity extends Activity
 			// Null means the request threw. The token is stored here, on the UI thread.
 			if(response != null){
 				try {
-					AppUtils.storeAccessToken(getObject(), response);
+					AppUtils.storeAccessToken(MainActivity.this, response);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

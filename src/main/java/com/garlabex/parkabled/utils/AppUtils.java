@@ -167,11 +167,7 @@ public class AppUtils {
       Calendar futureDate = new GregorianCalendar();
       futureDate.setTimeInMillis(accessTokenExpires);
       Calendar currentDate = new GregorianCalendar();
-      if (currentDate.compareTo(futureDate) < 0) {
-        return true;
-      } else {
-        return false;
-      }
+      return currentDate.compareTo(futureDate) < 0;
     }
     return false;
   }

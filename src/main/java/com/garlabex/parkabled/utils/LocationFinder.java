@@ -52,8 +52,7 @@ public class LocationFinder {
       // Brief explanation on why you use a LatLng: units of measurement for latitude and
       // longitude are degrees so you need this additional granularity (compared to integer)
       // to get as close to your actual location as possible.
-      LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
-      return currentLocation;
+      return new LatLng(location.getLatitude(), location.getLongitude());
     }
   }
 

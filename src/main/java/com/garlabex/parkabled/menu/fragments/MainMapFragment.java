@@ -221,7 +221,7 @@ public class MainMapFragment extends BaseFragment
 				// selectedMarker is read when Proceed is pressed, not when the dialog opens. The
 				// vote goes to whatever is selected at that moment.
 				VoteServiceRequest vcr = new VoteServiceRequest((MainActivity) getActivity(), 
-						resources, URL, selectedMarker, getObject());
+						resources, URL, selectedMarker, MainMapFragment.this);
 				vcr.execute(selectedMarker.getJSONString());
 			}
 		});
@@ -236,14 +236,6 @@ public class MainMapFragment extends BaseFragment
 
 		
 		alert.show();
-	}
-	
-	
-	/**
-	 * @return the current object MainMapFragment
-	 */
-	private MainMapFragment getObject() {
-		return MainMapFragment.this;
 	}
 	
 	

@@ -155,8 +155,7 @@ public class NewParkingFragment extends RESTServiceRequest implements
                     // position.
                     NewParking nJsonObj = new NewParking(new Coordinates(latitudeVal,longitudeVal),
                             new Metadata(parkNum.getText().toString(), locName.getText().toString()));
-                    String newJSONStr = nJsonObj.getJSONString();
-                    new RESTRequestTask().execute(newJSONStr);
+                    new RESTRequestTask().execute(nJsonObj.getJSONString());
                 }
             });
 

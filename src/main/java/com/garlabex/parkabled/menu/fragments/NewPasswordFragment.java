@@ -125,9 +125,8 @@ public class NewPasswordFragment extends RESTServiceRequest {
             public void onClick(View view) {
                 AppUtils.hideKeyboard(getActivity());
                 ((MainActivity)getActivity()).cleanup();
-                NewPassword rJsonObj = new NewPassword(emailID.getText().toString(),password.getText().toString());
-                String regJSOnStr = rJsonObj.getJSONString();
-                new RESTRequestTask().execute(regJSOnStr);
+                NewPassword newPwdJsonObj = new NewPassword(emailID.getText().toString(),password.getText().toString());
+                new RESTRequestTask().execute(newPwdJsonObj.getJSONString());
             }
         });
 

@@ -157,8 +157,7 @@ public class RegisterFragment extends RESTServiceRequest {
                 // The argument order is username, password, email, as the RegisterJSON constructor
                 // expects.
                 RegisterJSON rJsonObj = new RegisterJSON(userName.getText().toString(),password.getText().toString(),emailID.getText().toString());
-                String regJSOnStr = rJsonObj.getJSONString();
-                new RESTRequestTask().execute(regJSOnStr);
+                new RESTRequestTask().execute(rJsonObj.getJSONString());
             }
         });
 

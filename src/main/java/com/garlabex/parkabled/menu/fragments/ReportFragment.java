@@ -113,9 +113,8 @@ public class ReportFragment extends RESTServiceRequest implements GoogleMap.OnMa
                                 longitudeVal), new Metadata(null, locName
                                 .getText().toString()), Long.toString(new Date()
                                 .getTime()), comments.getText().toString());
-                        String newJSONStr = nJsonObj.getJSONString();
                         // getFile hands back the imageFile from the most recent capture.
-                        new RESTRequestTask().execute(newJSONStr);
+                        new RESTRequestTask().execute(nJsonObj.getJSONString());
                     }
                 });
 

@@ -60,7 +60,7 @@ public class VoteServiceRequest extends AsyncTask<String, Void, HttpResponse> {
         String coordJSON = HTTPUtils.getBodyFromResponse(response);
         ParkingMarker respCoord = ParkingMarker.getParkingMarker(coordJSON);
         selectedMarker.setRemovalVoteCount(respCoord.metadata.REMOVAL_VOTES);
-        mapFrag.unVerifiedMarkerSelected = (respCoord.getRemovalVoteCount() > 0) ? true : false;
+        mapFrag.unVerifiedMarkerSelected = respCoord.getRemovalVoteCount() > 0;
     }
 
     private void processFailure(HttpResponse response) {
