@@ -357,11 +357,11 @@ public class MainActivity extends Activity
 	private class LogoutTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... json) {
+		protected String doInBackground(String... accessTokens) {
 			try {
 				HashMap<String, String> headers = new HashMap<String, String>();
 				headers.put("Authorization", "Bearer " + 
-						json[0]);
+						accessTokens[0]);
 				// The response is ignored, and failures are only logged.
 				HTTPUtils.getHttpGetResponse("https://server.example/parkabled/resources/user/logout", headers);
 			} catch (Exception e) {
@@ -374,7 +374,7 @@ public class MainActivity extends Activity
 	private class TokenRefreshTask extends AsyncTask<String, Void, HttpResponse> {
 
 		@Override
-		protected HttpResponse doInBackground(String... json) {
+		protected HttpResponse doInBackground(String... params) {
 			HttpResponse response = null;
 			try {
 				HashMap<String, String> headers = new HashMap<String, String>();

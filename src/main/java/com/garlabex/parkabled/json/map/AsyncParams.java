@@ -8,6 +8,6 @@ public class AsyncParams {
 	 * Fields are public and set directly by callers; url is the request target.
 	 */
 	public String url;
-	public String jasonInputParam;
-	public String jasonOutputParam;
+	public String jsonInputParam;
+	public String jsonOutputParam;
 }

@@ -220,9 +220,9 @@ public class MainMapFragment extends BaseFragment
 			public void onClick(DialogInterface dialog, int id) {
 				// selectedMarker is read when Proceed is pressed, not when the dialog opens. The
 				// vote goes to whatever is selected at that moment.
-				VoteServiceRequest vcr = new VoteServiceRequest((MainActivity) getActivity(), 
+				VoteServiceRequest voteRequest = new VoteServiceRequest((MainActivity) getActivity(), 
 						resources, URL, selectedMarker, MainMapFragment.this);
-				vcr.execute(selectedMarker.getJSONString());
+				voteRequest.execute(selectedMarker.getJSONString());
 			}
 		});
 		
@@ -469,16 +469,16 @@ public class MainMapFragment extends BaseFragment
 	 * Used to initial request and adds markers based on the input current latitude
 	 * and longitude
 	 * 
-	 * @param tempCurLat	current location's latitude
-	 * @param tempCurLog	current locations longitude
+	 * @param curLat	current location's latitude
+	 * @param curLng	current locations longitude
 	 */
-	private void addMarkersStartup(double tempCurLat, double tempCurLog){
+	private void addMarkersStartup(double curLat, double curLng){
 		String reqParam = QueryWithRadius.getJSONString(
-				tempCurLat, 
-                tempCurLog);
+				curLat, 
+                curLng);
 				
 		AsyncParams asyncParams = new AsyncParams();
-		asyncParams.jasonInputParam = reqParam;
+		asyncParams.jsonInputParam = reqParam;
 		asyncParams.url = "https://spots.example/api/resources/locations/query/radius";
 		
 		// run the lookup on a separate thread
@@ -509,7 +509,7 @@ public class MainMapFragment extends BaseFragment
 								trLng);
 
 		AsyncParams asyncParams = new AsyncParams();
-		asyncParams.jasonInputParam = reqParam;
+		asyncParams.jsonInputParam = reqParam;
 		asyncParams.url = "https://spots.example/api/resources/locations/query/boundaries";
 		
 		// run the lookup on a separate thread
@@ -550,7 +550,7 @@ public class MainMapFragment extends BaseFragment
                 AsyncParams asyncParams = args[0];
                 // The network call runs off the UI thread. The same params object is returned with
                 // the output filled in, or null on failure.
-                asyncParams.jasonOutputParam = getJSONFromUrl(asyncParams.url, asyncParams.jasonInputParam);
+                asyncParams.jsonOutputParam = getJSONFromUrl(asyncParams.url, asyncParams.jsonInputParam);
                 return asyncParams;
         }
 
@@ -571,8 +571,8 @@ public class MainMapFragment extends BaseFragment
         protected void onPostExecute(AsyncParams resultParam) {
                 // A null or blank body means a non-200 status or a failed request, and the markers
                 // already shown are left as they are. The status text is cleared in both branches.
-                if (resultParam.jasonOutputParam != null && resultParam.jasonOutputParam.trim().length() != 0){
-                        ParkingMarker[] respCoord = ParkingMarker.getParkingMarkers(resultParam.jasonOutputParam);
+                if (resultParam.jsonOutputParam != null && resultParam.jsonOutputParam.trim().length() != 0){
+                        ParkingMarker[] respCoord = ParkingMarker.getParkingMarkers(resultParam.jsonOutputParam);
 
                         boolean addedMarkers = false;
                         // Entries are merged by id. A deleted entry removes the local marker, or

@@ -303,17 +303,17 @@ public class NewParkingFragment extends RESTServiceRequest implements
         // Toggles the top panel between wrap_content and a fixed 200dp. On switching to the fixed
         // height the camera re-centres on the chosen spot. On switching back the keyboard is
         // hidden.
-        ViewGroup.LayoutParams params1 = topLayout.getLayoutParams();
-        if (params1.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            params1.height = pixels;
-            topLayout.setLayoutParams(params1);
+        ViewGroup.LayoutParams params = topLayout.getLayoutParams();
+        if (params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            params.height = pixels;
+            topLayout.setLayoutParams(params);
             if (selectedLatlng != null)
                 mMap.moveCamera(CameraUpdateFactory
                         .newLatLngZoom(selectedLatlng, Constants.ZOOM_LEVEL));
 
         } else {
-            params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            topLayout.setLayoutParams(params1);
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            topLayout.setLayoutParams(params);
             AppUtils.hideKeyboard(getActivity());
         }
     }

@@ -258,11 +258,11 @@ public class ReportFragment extends RESTServiceRequest implements GoogleMap.OnMa
                 // the thumbnail.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(imgFilePath, options);
-                options.inSampleSize = calculateInThumbnailSize(options, 50, 50);
+                options.inSampleSize = calculateInSampleSize(options, 50, 50);
                 options.inJustDecodeBounds = false;
-                Bitmap bmp1 = BitmapFactory.decodeFile(imgFilePath, options);
+                Bitmap thumbnail = BitmapFactory.decodeFile(imgFilePath, options);
                 if (snap != null) {
-                    snap.setImageBitmap(bmp1);
+                    snap.setImageBitmap(thumbnail);
                     // A photo counts as taken only if the thumbnail view exists.
                     photoClicked = true;
                     setButtonVisible();
@@ -276,8 +276,8 @@ public class ReportFragment extends RESTServiceRequest implements GoogleMap.OnMa
      * example, a 4000x3000 image with a request of 50x50 yields 32 (125x93 decoded). An image no
      * larger than the request yields 1.
      */
-    private int calculateInThumbnailSize(BitmapFactory.Options options,
-                                         int reqWidth, int reqHeight) {
+    private int calculateInSampleSize(BitmapFactory.Options options,
+                                      int reqWidth, int reqHeight) {
         final int height = options.outHeight;
         final int width = options.outWidth;
         int inSampleSize = 1;
@@ -379,17 +379,17 @@ public class ReportFragment extends RESTServiceRequest implements GoogleMap.OnMa
      * switch to the fixed height re-centers on the selected point.
      */
     private void mapResize() {
-        ViewGroup.LayoutParams params1 = topLayout.getLayoutParams();
-        if (params1.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
-            params1.height = pixels;
-            topLayout.setLayoutParams(params1);
+        ViewGroup.LayoutParams params = topLayout.getLayoutParams();
+        if (params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
+            params.height = pixels;
+            topLayout.setLayoutParams(params);
             if (selectedLatlng != null) {
                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                         selectedLatlng, Constants.ZOOM_LEVEL));
             }
         } else {
-            params1.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            topLayout.setLayoutParams(params1);
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            topLayout.setLayoutParams(params);
             // hide the keyboard
             AppUtils.hideKeyboard(getActivity());
         }
