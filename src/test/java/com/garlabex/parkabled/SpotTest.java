@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-public class SpotJobsTest extends AppTestBase {
+public class SpotTest extends AppTestBase {
 
     private LatLng position(String spotId) {
         JsonObject coordinates = server.spots.get(spotId).getAsJsonObject("coordinates");
