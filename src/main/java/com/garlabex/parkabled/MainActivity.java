@@ -228,14 +228,14 @@ public class MainActivity extends Activity
 		}else{
 			if(!AppUtils.isAccessTokenValid(prefs)){
 				// refresh Access token.
-				refreshAcessToken();
+				refreshAccessToken();
 			}
 			result = true;
 		}
 		return result;
 	}
 	
-	public void refreshAcessToken() {
+	public void refreshAccessToken() {
 		new TokenRefreshTask().execute();
 	}
 	

@@ -111,7 +111,7 @@ public abstract class RESTServiceRequest extends BaseFragment {
         if (!AppUtils.isRefreshTokenValid(prefs))
             activity.reAuthenticate();
         else if (!AppUtils.isAccessTokenValid(prefs)) {
-            activity.refreshAcessToken();
+            activity.refreshAccessToken();
             AppUtils.showAlert(resources.getString(R.string.failed_str),
                     resources.getString(R.string.token_expired),
                     getActivity());

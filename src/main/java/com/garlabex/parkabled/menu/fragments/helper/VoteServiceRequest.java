@@ -45,7 +45,7 @@ public class VoteServiceRequest extends AsyncTask<String, Void, HttpResponse> {
         if (!AppUtils.isRefreshTokenValid(prefs))
             activity.reAuthenticate();
         else if (!AppUtils.isAccessTokenValid(prefs)) {
-            activity.refreshAcessToken();
+            activity.refreshAccessToken();
             AppUtils.showAlert(resources.getString(R.string.failed_str),
                     resources.getString(R.string.token_expired),
                     activity);
